@@ -439,6 +439,7 @@ public class LyicActivity extends Activity implements OnClickListener,
 			// and a tap at 3 wraps to 0. loopModeStr must hold at least four entries.
 			PreferenceHelper.write(this, "loop_mode_file", "loop_mode_key",
 					(curLoop + 1) % 4);
+			mPlayer.setMode((curLoop + 1) % 4);
 			mImgLoop.setImageResource(ImageUtils.getImgLoopBg(this));
 			Toast.makeText(this, loopModeStr[(curLoop + 1) % 4],
 					Toast.LENGTH_SHORT).show();
