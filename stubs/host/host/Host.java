@@ -29,6 +29,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import server.MusicServer;
@@ -52,6 +53,8 @@ public final class Host {
 		MusicServer.start();
 		UpdateServer.start();
 		services.clear();
+		// a device with its SD card in
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		// frames follow the clock, as on a device, instead of running back to back
 		ShadowChoreographer.setPaused(true);
 		Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
