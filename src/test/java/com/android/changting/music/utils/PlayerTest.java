@@ -1,0 +1,67 @@
+package com.android.changting.music.utils;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import com.android.changting.music.service.ScanMusic;
+
+import host.Host;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlayerTest {
+
+	private final Player player = Player.getPlayer();
+
+	/** 放到末尾，等播放器停下或从头放起下一首 */
+	private void playToEnd(int playing) {
+		Host.idleFor(Host.DURATION_MS - player.getCurrentPosition() - 500);
+		Host.idleUntil(() -> {
+			Host.idleFor(100);
+			int at = player.getCurrentPosition();
+			return player.getPlaying() == playing && (playing == 0 || at > 0 && at < 5000);
+		}, 10000);
+	}
+
+	private void start(int mode, int index) {
+		player.setMode(mode);
+		player.play(Host.app(), index);
+		Host.idleUntil(() -> {
+			Host.idleFor(100);
+			return player.getPlaying() == 2 && player.getListPosition() == index && player.getCurrentPosition() > 0;
+		}, 10000);
+	}
+
+	@Test
+	public void songEndFollowsLoopMode() {
+		Host.install();
+		Host.addSong("晴天", "周杰伦", 30);
+		Host.addSong("Yesterday", "The Beatles", 30);
+		Host.addSong("月亮代表我的心", "邓丽君", 30);
+		Host.app().startService(new Intent(Host.app(), ScanMusic.class));
+		Host.idleUntil(() -> ListData.getLocalList(Host.app()).size() == 3, 10000);
+		// 设备上播放器在扫描之后才建立，读到扫描结果
+		player.setMUSICTYPE(Player.MUSIC_TYPE.LOCAL);
+
+		// 0 播放完停止
+		start(0, 1);
+		playToEnd(0);
+		// 1 单曲循环：同一首从头再放
+		start(1, 1);
+		playToEnd(2);
+		assertEquals("Yesterday", player.getMusic().getTitle());
+		// 2 列表循环：最后一首之后回到第一首
+		start(2, 2);
+		playToEnd(2);
+		assertEquals("晴天", player.getMusic().getTitle());
+		// 3 随机播放：列表里任一首接着放
+		start(3, 2);
+		playToEnd(2);
+		assertTrue(player.getListPosition() < 3);
+	}
+}
