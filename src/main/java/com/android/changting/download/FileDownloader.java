@@ -69,6 +69,10 @@ public class FileDownloader {
 					if (downloadSize < fileSize)
 						listener.onDownloadSize(downloadSize);
 				}
+			} catch (IOException e) {
+				// 已经 exit() 的下载，连接随后断开不算失败
+				if (!exit)
+					throw e;
 			} finally {
 				out.close();
 				in.close();
