@@ -19,6 +19,9 @@ import android.provider.MediaStore;
 import com.android.changting.music.service.DownLoadMusicService;
 import com.android.changting.music.service.DownMusicLrc;
 import com.android.changting.music.service.PlayerService;
+import com.android.changting.music.service.ScanMusic;
+import com.android.changting.music.utils.ListData;
+import com.android.changting.music.utils.Player;
 
 import java.io.File;
 import java.time.Duration;
@@ -85,6 +88,13 @@ public final class Host {
 		values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, 1);
 		app().getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
 		return file;
+	}
+
+	/** Runs the app's scan (ScanMusic) until it stores count songs, and hands them to the player, which a device builds after that scan. */
+	public static void scan(int count) {
+		app().startService(new Intent(app(), ScanMusic.class));
+		idleUntil(() -> ListData.getLocalList(app()).size() == count, 10000);
+		Player.getPlayer().setMUSICTYPE(Player.MUSIC_TYPE.LOCAL);
 	}
 
 	@SuppressWarnings("unchecked")

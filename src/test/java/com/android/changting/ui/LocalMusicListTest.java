@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import com.android.changting.MainActivity;
 import com.android.changting.R;
-import com.android.changting.music.service.ScanMusic;
 import com.android.changting.music.utils.ListData;
 import com.android.changting.music.utils.Player;
 
@@ -45,8 +44,7 @@ public class LocalMusicListTest {
 		Player.getPlayer().destroy(); // 单例的播放状态会留到下一个测试
 		first = Host.addSong("晴天", "周杰伦", 5);
 		Host.addSong("Yesterday", "The Beatles", 65);
-		Host.app().startService(new Intent(Host.app(), ScanMusic.class));
-		Host.idleUntil(() -> ListData.getLocalList(Host.app()).size() == 2, 10000);
+		Host.scan(2);
 		main = Robolectric.buildActivity(MainActivity.class).setup().get();
 	}
 

@@ -3,7 +3,6 @@ package com.android.changting.ui;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -13,9 +12,7 @@ import android.widget.TextView;
 import com.android.changting.AppContext;
 import com.android.changting.MainActivity;
 import com.android.changting.R;
-import com.android.changting.music.service.ScanMusic;
 import com.android.changting.music.ui.widget.LrcView;
-import com.android.changting.music.utils.ListData;
 import com.android.changting.music.utils.Player;
 
 import host.Host;
@@ -70,10 +67,7 @@ public class LyicActivityTest {
 		Host.install();
 		Host.addSong("晴天", "周杰伦", 30);
 		Host.addSong("Yesterday", "The Beatles", 30);
-		Host.app().startService(new Intent(Host.app(), ScanMusic.class));
-		Host.idleUntil(() -> ListData.getLocalList(Host.app()).size() == 2, 10000);
-		// 设备上播放器在扫描之后才建立，读到扫描结果
-		player.setMUSICTYPE(Player.MUSIC_TYPE.LOCAL);
+		Host.scan(2);
 		File lrc = new File(AppContext.getDownloadPath() + "/lrc", "晴天.lrc");
 		lrc.getParentFile().mkdirs();
 		Files.write(lrc.toPath(), "[00:01.00]故事的小黄花\n[00:04.00]从出生那年就飘着\n[00:08.00]童年的荡秋千\n"

@@ -10,7 +10,6 @@ import android.widget.ListView;
 import com.android.changting.AppContext;
 import com.android.changting.R;
 import com.android.changting.music.bean.Music;
-import com.android.changting.music.service.ScanMusic;
 import com.android.changting.music.ui.widget.LrcView;
 import com.android.changting.music.utils.ListData;
 import com.android.changting.music.utils.Player;
@@ -59,10 +58,7 @@ public class LyricSearchTest {
 	private static void scan(String... titleSinger) {
 		for (int i = 0; i < titleSinger.length; i += 2)
 			Host.addSong(titleSinger[i], titleSinger[i + 1], 20);
-		Host.app().startService(new Intent(Host.app(), ScanMusic.class));
-		await(() -> ListData.getLocalList(Host.app()).size() == titleSinger.length / 2);
-		// 播放器只比较列表长度，上一个测试的同长列表要换掉
-		Player.getPlayer().setMUSICTYPE(Player.MUSIC_TYPE.LOCAL);
+		Host.scan(titleSinger.length / 2);
 	}
 
 	/** 在本地列表点这首歌，等它播放，再点底栏打开正在播放界面 */

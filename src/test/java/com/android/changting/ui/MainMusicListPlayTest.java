@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -13,8 +12,6 @@ import android.widget.TextView;
 
 import com.android.changting.MainActivity;
 import com.android.changting.R;
-import com.android.changting.music.service.ScanMusic;
-import com.android.changting.music.utils.ListData;
 import com.android.changting.music.utils.Player;
 
 import host.Host;
@@ -51,8 +48,7 @@ public class MainMusicListPlayTest {
 		Host.addSong("晴天", "周杰伦", 30);
 		Host.addSong("Yesterday", "The Beatles", 30);
 		Host.addSong("月亮代表我的心", "邓丽君", 30);
-		Host.app().startService(new Intent(Host.app(), ScanMusic.class));
-		Host.idleUntil(() -> ListData.getLocalList(Host.app()).size() == 3, 10000);
+		Host.scan(3);
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		main.findViewById(R.id.tk_local_menu).performClick();
 		MainMusicList list = Robolectric.buildActivity(MainMusicList.class, shadowOf(main).getNextStartedActivity())

@@ -12,8 +12,6 @@ import android.widget.EditText;
 
 import com.android.changting.MainActivity;
 import com.android.changting.R;
-import com.android.changting.music.service.ScanMusic;
-import com.android.changting.music.utils.ListData;
 import com.android.changting.music.utils.PreferenceHelper;
 
 import host.Host;
@@ -56,8 +54,7 @@ public class OnlineSearchTest {
 	@Test
 	public void keywordWithoutLocalMatchOpensSearchPage() {
 		Host.addSong("Blue Hour", "Mira Stone", 5);
-		Host.app().startService(new Intent(Host.app(), ScanMusic.class));
-		Host.idleUntil(() -> !ListData.getLocalList(Host.app()).isEmpty(), 10000);
+		Host.scan(1);
 
 		Intent intent = search("海边的风 周小禾");
 		String url = "http://music.baidu.com/search?key=%E6%B5%B7%E8%BE%B9%E7%9A%84%E9%A3%8E"

@@ -14,7 +14,6 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.android.changting.R;
-import com.android.changting.music.utils.ListData;
 import com.android.changting.music.utils.Player;
 
 import host.Host;
@@ -35,10 +34,7 @@ public class PlayerServiceTest {
 		Host.install();
 		Host.addSong("晴天", "周杰伦", 30);
 		Host.addSong("Yesterday", "The Beatles", 30);
-		Host.app().startService(new Intent(Host.app(), ScanMusic.class));
-		Host.idleUntil(() -> ListData.getLocalList(Host.app()).size() == 2, 10000);
-		// 设备上播放器在扫描之后才建立，读到扫描结果
-		player.setMUSICTYPE(Player.MUSIC_TYPE.LOCAL);
+		Host.scan(2);
 	}
 
 	private void waitState(int playing, String title) {

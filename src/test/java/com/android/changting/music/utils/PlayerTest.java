@@ -3,9 +3,7 @@ package com.android.changting.music.utils;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 
-import com.android.changting.music.service.ScanMusic;
 
 import host.Host;
 
@@ -43,10 +41,7 @@ public class PlayerTest {
 		Host.addSong("晴天", "周杰伦", 30);
 		Host.addSong("Yesterday", "The Beatles", 30);
 		Host.addSong("月亮代表我的心", "邓丽君", 30);
-		Host.app().startService(new Intent(Host.app(), ScanMusic.class));
-		Host.idleUntil(() -> ListData.getLocalList(Host.app()).size() == 3, 10000);
-		// 设备上播放器在扫描之后才建立，读到扫描结果
-		player.setMUSICTYPE(Player.MUSIC_TYPE.LOCAL);
+		Host.scan(3);
 
 		// 0 播放完停止
 		start(0, 1);
