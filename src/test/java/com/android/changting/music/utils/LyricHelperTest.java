@@ -3,6 +3,8 @@ package com.android.changting.music.utils;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import android.os.Environment;
+
 import com.android.changting.AppContext;
 import com.android.changting.music.bean.Music;
 import com.android.changting.music.ui.widget.LrcRow;
@@ -15,6 +17,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class LyricHelperTest {
@@ -27,6 +30,7 @@ public class LyricHelperTest {
 
 	@Test
 	public void parsesTagsSortedAndSkipsInfoLines() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		File lrc = new File(AppContext.getDownloadPath() + "/lrc", "晴天.lrc");
 		lrc.getParentFile().mkdirs();
 		Files.write(lrc.toPath(), ("[ti:晴天]\n[ar:周杰伦]\n[00:10.50][01:02.00]副歌\n[00:01.00]第一行\n"
