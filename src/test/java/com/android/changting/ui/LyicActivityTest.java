@@ -120,7 +120,8 @@ public class LyicActivityTest {
 		Host.idleFor(Host.DURATION_MS - player.getCurrentPosition() - 500);
 		Host.idleUntil(() -> {
 			Host.idleFor(100);
-			return player.getPlaying() == 0;
+			// 停止的广播由主线程送达后按钮才换图
+			return player.getPlaying() == 0 && image(R.id.lrc_btn_play) == R.drawable.selector_btn_play;
 		}, 10000);
 		assertEquals(R.drawable.selector_btn_play, image(R.id.lrc_btn_play));
 		lyic.findViewById(R.id.lrc_btn_loop).performClick();
