@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.widget.TextView;
 
@@ -61,9 +62,11 @@ public class UpdateCheckTest {
 		return settings;
 	}
 
-	private static void wifi(boolean available) {
+	/** Wi-Fi connected, or on mobile data with Wi-Fi available but disconnected, as Android reports it */
+	private static void wifi(boolean connected) {
 		ConnectivityManager cm = Host.app().getSystemService(ConnectivityManager.class);
-		shadowOf(cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI)).setAvailableStatus(available);
+		shadowOf(cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI)).setConnectionStatus(
+				connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
 	}
 
 	@Test

@@ -92,8 +92,7 @@ public class Tool {
     public static boolean isWifiConect(Context context) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo mWifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        // isAvailable only means Wi-Fi is possible, not that it is connected.
-        return (mWifi != null && mWifi.isAvailable());
+        return (mWifi != null && mWifi.isConnected());
     }
 
     /**
