@@ -516,7 +516,7 @@ public class MainMusicList extends Activity implements AdapterView.OnItemClickLi
 			// match the result against myposition.
 			musicInfo.setId(_position);
 			// A position outside onlinelist skips the network request. The mode is still reported,
-			// but without a Music object.
+			// with the Music left without a size, which its handler takes as a failed fetch.
 			if (onlinelist != null && onlinelist.size() > _position) {
 				Map<String, String> temp = onlinelist.get(_position);
 				musicInfo.setArtist(temp.get("singer"));
@@ -529,7 +529,7 @@ public class MainMusicList extends Activity implements AdapterView.OnItemClickLi
 				musicInfo.setSize(null);
 				musicInfo.setEncode(null);
 				musicInfo.setDecode(null);
-				handler.sendEmptyMessage(_mode);
+				handler.obtainMessage(_mode, musicInfo).sendToTarget();
 			}
 			// This flag is cleared after every pass, whether or not a request was made.
 			PlayerService.iswaitting_notification_baidu = false;
@@ -982,6 +982,7 @@ public class MainMusicList extends Activity implements AdapterView.OnItemClickLi
 	public void completionBaidu(int mode, int position) {
 		if (onlinelist == null || onlinelist.size() == 0) {
 			stop();
+			return;
 		}
 		switch (mode) {
 		case 0:

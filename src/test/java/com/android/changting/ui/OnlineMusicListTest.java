@@ -52,8 +52,12 @@ public class OnlineMusicListTest {
 
 	/** 在主界面点"热歌"磁贴，打开它启动的列表，等列表加载完 */
 	private ListView openHot() {
+		return open(R.id.tk_hot_menu);
+	}
+
+	private ListView open(int tile) {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		main.findViewById(R.id.tk_hot_menu).performClick();
+		main.findViewById(tile).performClick();
 		Intent intent = shadowOf(main).getNextStartedActivity();
 		screen = Robolectric.buildActivity(MainMusicList.class, intent).setup().get();
 		ListView list = screen.findViewById(R.id.list);
@@ -113,6 +117,28 @@ public class OnlineMusicListTest {
 		screen.findViewById(R.id.bottom_btn_previous).performClick();
 		awaitPlaying(songs.get(0));
 		list.getChildAt(2).findViewById(R.id.playlist_colour_bell).performClick();
+		awaitPlaying(songs.get(2));
+	}
+
+	// 加载失败的列表上点下一首：提示连接失败，不崩溃；服务器回来后列表能加载、下一首能播放
+	@Test
+	public void nextOnAListThatFailedToLoadToastsConectFailed() {
+		ListView list = openHot();
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		awaitPlaying(songs.get(0));
+		MusicServer.stop();
+		try {
+			open(R.id.tk_ranking_menu);
+			ShadowToast.reset();
+			screen.findViewById(R.id.bottom_btn_next).performClick();
+			await(() -> ShadowToast.getLatestToast() != null);
+			assertEquals(screen.getString(R.string.conect_failed), ShadowToast.getTextOfLatestToast());
+		} finally {
+			MusicServer.start();
+		}
+		openHot();
+		// 失败的那次已把位置移到第 2 首
+		screen.findViewById(R.id.bottom_btn_next).performClick();
 		awaitPlaying(songs.get(2));
 	}
 
