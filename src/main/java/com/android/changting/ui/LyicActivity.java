@@ -128,8 +128,6 @@ public class LyicActivity extends Activity implements OnClickListener,
 
 	private ProgressDialog pdwaitting = null;
 
-	private String category_id = null;
-
 	private Music musicInfo = new Music();
 	private Handler handler = new Handler() {
 
@@ -225,7 +223,6 @@ public class LyicActivity extends Activity implements OnClickListener,
 
 		setContentView(R.layout.frag_lyric);
 
-		category_id = getIntent().getStringExtra("category_id");
 		Intent serviceIntent = new Intent(this, PlayerService.class);
 		bindService(serviceIntent, musicconn, Context.BIND_AUTO_CREATE);
 
@@ -608,29 +605,33 @@ public class LyicActivity extends Activity implements OnClickListener,
 					ListData.delete(this, delete.getPath());
 					int position = mPlayer.getListPosition();
 					List<Music> list;
-					// Category "0" reloads the local list and "-1" drops the song from the search
-					// results. Playback restarts only in state 2, at the same index, which now
-					// holds the song that followed the deleted one. Other categories delete the
-					// file without reloading a list.
-					if (category_id.equals("0")) {
+					// The list that is playing, whichever screen opened this one: the local list is
+					// reloaded, or the song is dropped from the search results. Playback restarts
+					// only in state 2, at the same index, which now holds the song that followed the
+					// deleted one; past the end of the shortened list it wraps to the first song.
+					// Other types delete the file without reloading a list.
+					if (mPlayer.getMUSICTYPE() == MUSIC_TYPE.LOCAL) {
 						mPlayer.setMUSICTYPE(MUSIC_TYPE.LOCAL);
 						list = ListData.getLocalList(this);
 						if (mPlayer.getPlaying() == 2) {
 							mPlayer.stop();
-							mPlayersService.play(list, position,MUSIC_TYPE.LOCAL);
+							mPlayersService.play(list, list.isEmpty() ? 0 : position % list.size(), MUSIC_TYPE.LOCAL);
 						}
-					} else if (category_id.equals("-1")) {
+					} else if (mPlayer.getMUSICTYPE() == MUSIC_TYPE.SEARCH) {
 						AppContext.searchlist.remove(delete);
 						// 在歌曲搜索结果列表中
 						mPlayer.setMUSICTYPE(MUSIC_TYPE.SEARCH);
 						list = AppContext.searchlist;
 						if (mPlayer.getPlaying() == 2) {
 							mPlayer.stop();
-							mPlayersService.play(list, position,MUSIC_TYPE.SEARCH);
+							mPlayersService.play(list, list.isEmpty() ? 0 : position % list.size(), MUSIC_TYPE.SEARCH);
 						}
 					}
 
-					MainMusicList.getInstance().myMusicAdp.refresh();
+					// No list screen may have been opened yet.
+					if (MainMusicList.getInstance() != null) {
+						MainMusicList.getInstance().myMusicAdp.refresh();
+					}
 					Toast.makeText(this,
 							getResources().getString(R.string.delete_suc),
 							Toast.LENGTH_SHORT).show();

@@ -1,6 +1,7 @@
 package com.android.changting.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Canvas;
@@ -13,6 +14,7 @@ import com.android.changting.AppContext;
 import com.android.changting.MainActivity;
 import com.android.changting.R;
 import com.android.changting.music.ui.widget.LrcView;
+import com.android.changting.music.utils.ListData;
 import com.android.changting.music.utils.Player;
 
 import host.Host;
@@ -127,5 +129,32 @@ public class LyicActivityTest {
 		lyic.findViewById(R.id.lrc_btn_loop).performClick();
 		assertEquals("单曲循环", ShadowToast.getTextOfLatestToast());
 		assertEquals(R.drawable.bt_playing_mode_singlecycle, image(R.id.lrc_btn_loop));
+	}
+
+	// 从主界面底栏打开，删除正在播放的最后一首：文件和记录删掉，提示删除成功，接着放列表第一首
+	@Test
+	public void deleteTheLastSongFromTheMainBar() {
+		Host.install();
+		Host.addSong("晴天", "周杰伦", 30);
+		File last = Host.addSong("Yesterday", "The Beatles", 30);
+		Host.scan(2);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		Host.idleFor(200);
+		main.findViewById(R.id.bottom_btn_play).performClick();
+		Host.idleUntil(() -> {
+			Host.idleFor(100);
+			return player.getPlaying() == 2;
+		}, 10000);
+		main.findViewById(R.id.bottom_btn_next).performClick();
+		main.findViewById(R.id.bottom_bar).performClick();
+		lyic = Robolectric.buildActivity(LyicActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		waitPlaying("Yesterday");
+
+		lyic.findViewById(R.id.playlist_delete).performClick();
+		assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
+		assertFalse(last.exists());
+		assertEquals(1, ListData.getLocalList(Host.app()).size());
+		waitPlaying("晴天");
+		assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
 	}
 }
