@@ -1,7 +1,7 @@
 /*
  * Host stand-in: the part of a device that Robolectric lacks, for the start and the tests. It starts
- * the stand-in servers, registers the media store provider, gives MediaPlayer media info for every
- * source, creates the app's services when they are bound or started, and lets the clock run.
+ * the stand-in servers, registers the media store provider, gives MediaPlayer each source's own
+ * length, creates the app's services the first time they are bound or started, and lets the clock run.
  */
 package host;
 
@@ -9,16 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
-import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 
-import com.android.changting.music.service.DownLoadMusicService;
-import com.android.changting.music.service.DownMusicLrc;
-import com.android.changting.music.service.PlayerService;
 import com.android.changting.music.service.ScanMusic;
 import com.android.changting.music.utils.ListData;
 import com.android.changting.music.utils.Player;
@@ -29,19 +25,19 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import org.jaudiotagger.audio.AudioFileIO;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import server.MusicServer;
 import server.UpdateServer;
 
 public final class Host {
-	/** Length every media source reports, as a device's decoder would read it. */
-	public static final int DURATION_MS = 30000;
-
 	private static final Map<Class<?>, Service> services = new HashMap<Class<?>, Service>();
 	private static int startId = 0;
 
@@ -61,13 +57,26 @@ public final class Host {
 		// frames follow the clock, as on a device, instead of running back to back
 		ShadowChoreographer.setPaused(true);
 		Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
-		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(DURATION_MS, 0));
-		for (Class<? extends Service> cls : java.util.List.of(PlayerService.class, DownLoadMusicService.class, DownMusicLrc.class)) {
-			Intent intent = new Intent(app(), cls);
-			Service service = service(cls, intent);
-			shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(intent,
-					new ComponentName(app(), cls), service.onBind(intent));
+		ShadowMediaPlayer.setMediaInfoProvider(Host::mediaInfo);
+		// as on Android, unbinding tells the connection nothing
+		shadowOf(app()).setUnbindServiceCallsOnServiceDisconnected(false);
+	}
+
+	/** What a device's decoder reads from a source: a file's own length, or that of the file the music server serves there. */
+	private static ShadowMediaPlayer.MediaInfo mediaInfo(DataSource dataSource) {
+		String source = ReflectionHelpers.getField(dataSource, "dataSource");
+		File file = source.startsWith(MusicServer.BASE) ? MusicServer.file(source) : new File(source);
+		try {
+			return new ShadowMediaPlayer.MediaInfo(
+					(int) Math.round(AudioFileIO.read(file).getAudioHeader().getPreciseTrackLength() * 1000), 0);
+		} catch (Exception e) {
+			return null; // no media there: setDataSource fails, as on a device
 		}
+	}
+
+	/** Called at each bind (BindServiceShadow): makes the service on the first, and hands its binder on. */
+	static void bind(Intent intent) {
+		shadowOf(app()).setComponentNameAndServiceForBindService(intent.getComponent(), service(intent).onBind(intent));
 	}
 
 	/** Puts an MP3 on external storage and its row in the media store, as a device's scanner would. */
@@ -97,8 +106,15 @@ public final class Host {
 		Player.getPlayer().setMUSICTYPE(Player.MUSIC_TYPE.LOCAL);
 	}
 
+	/** The service the intent names, created the first time it is asked for. */
 	@SuppressWarnings("unchecked")
-	private static Service service(Class<?> cls, Intent intent) {
+	private static Service service(Intent intent) {
+		Class<?> cls;
+		try {
+			cls = Class.forName(intent.getComponent().getClassName());
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
 		Service service = services.get(cls);
 		if (service == null) {
 			service = Robolectric.buildService((Class<? extends Service>) cls, intent).create().get();
@@ -111,11 +127,7 @@ public final class Host {
 	public static void runServices() {
 		Intent intent;
 		while ((intent = shadowOf(app()).getNextStartedService()) != null) {
-			try {
-				service(Class.forName(intent.getComponent().getClassName()), intent).onStartCommand(intent, 0, ++startId);
-			} catch (ClassNotFoundException e) {
-				throw new IllegalStateException(e);
-			}
+			service(intent).onStartCommand(intent, 0, ++startId);
 		}
 	}
 

@@ -17,14 +17,14 @@ public class Mp3Maker {
 	private static final int FRAME_SIZE = 417;
 	private static final double FRAMES_PER_SECOND = 44100.0 / 1152;
 
-	/** Writes f: silent frames lasting about seconds, tagged with title and artist (ID3v2.3). */
+	/** Writes f: silent frames lasting seconds (at most one frame more), tagged with title and artist (ID3v2.3). */
 	public static void write(File f, String title, String artist, int seconds) {
 		byte[] frame = new byte[FRAME_SIZE];
 		frame[0] = (byte) 0xFF;
 		frame[1] = (byte) 0xFB;
 		frame[2] = (byte) 0x90;
 		frame[3] = (byte) 0x44;
-		long frames = Math.round(seconds * FRAMES_PER_SECOND);
+		long frames = (long) Math.ceil(seconds * FRAMES_PER_SECOND);
 		try {
 			if (f.getParentFile() != null)
 				f.getParentFile().mkdirs();

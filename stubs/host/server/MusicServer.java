@@ -147,6 +147,12 @@ public class MusicServer {
 		return f;
 	}
 
+	/** The MP3 the server serves at this address (a song's url()), or null. */
+	public static File file(String url) {
+		Song s = url.startsWith(BASE + "file/") ? byNumber(url.substring(BASE.length() + 5).replace(".mp3", "")) : null;
+		return s == null ? null : file(s);
+	}
+
 	private static void handle(HttpExchange ex) throws IOException {
 		try {
 			String path = ex.getRequestURI().getPath();

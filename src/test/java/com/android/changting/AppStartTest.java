@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 
 import com.android.changting.music.utils.ListData;
+import com.android.changting.music.utils.Player;
 
 import host.Host;
 
@@ -44,6 +45,12 @@ public class AppStartTest {
 		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals("共扫描到2首音乐", ShadowToast.getTextOfLatestToast());
 		assertEquals(2, ListData.getLocalList(Host.app()).size());
+		// 主界面底栏的播放键放扫描到的第一首
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+		Host.idleFor(200);
+		main.findViewById(R.id.bottom_btn_play).performClick();
+		Host.idleUntil(() -> Player.getPlayer().getPlaying() == 2
+				&& "晴天".equals(Player.getPlayer().getMusic().getTitle()), 10000);
 	}
 
 	@Test

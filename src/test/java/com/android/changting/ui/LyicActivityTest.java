@@ -119,7 +119,7 @@ public class LyicActivityTest {
 			assertEquals(img[i], image(R.id.lrc_btn_loop));
 		}
 		// 改过的模式当下就生效：放完就停
-		Host.idleFor(Host.DURATION_MS - player.getCurrentPosition() - 500);
+		Host.idleFor(player.getDuration() - player.getCurrentPosition() - 500);
 		Host.idleUntil(() -> {
 			Host.idleFor(100);
 			// 停止的广播由主线程送达后按钮才换图

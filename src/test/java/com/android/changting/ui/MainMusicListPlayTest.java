@@ -46,7 +46,7 @@ public class MainMusicListPlayTest {
 	public void tapLocalSongThenControlItFromTheBars() {
 		Host.install();
 		Host.addSong("晴天", "周杰伦", 30);
-		Host.addSong("Yesterday", "The Beatles", 30);
+		Host.addSong("Yesterday", "The Beatles", 20);
 		Host.addSong("月亮代表我的心", "邓丽君", 30);
 		Host.scan(3);
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -64,9 +64,9 @@ public class MainMusicListPlayTest {
 			assertEquals(R.drawable.selector_btn_pause, playIcon(a));
 		}
 		SeekBar seek = (SeekBar) list.findViewById(R.id.bottom_seekbar_music);
-		assertEquals(Host.DURATION_MS, seek.getMax());
+		assertEquals(20, seek.getMax() / 1000);
 		assertTrue(seek.getProgress() >= 2000);
-		assertTrue(text(list, R.id.bottom_tv_time).matches("00:0\\d/00:30"));
+		assertTrue(text(list, R.id.bottom_tv_time).matches("00:0\\d/00:20"));
 
 		// 暂停：进度不再走
 		list.findViewById(R.id.bottom_btn_play).performClick();
@@ -84,10 +84,10 @@ public class MainMusicListPlayTest {
 		assertEquals(R.drawable.selector_btn_pause, playIcon(list));
 
 		// 拖动进度条
-		seek.setProgress(20000);
+		seek.setProgress(15000);
 		shadowOf(seek).getOnSeekBarChangeListener().onStopTrackingTouch(seek);
 		Host.idleFor(200);
-		assertTrue(Player.getPlayer().getCurrentPosition() >= 20000);
+		assertTrue(Player.getPlayer().getCurrentPosition() >= 15000);
 
 		// 下一首到末尾后回到第一首，上一首从第一首回到末尾
 		list.findViewById(R.id.bottom_btn_next).performClick();

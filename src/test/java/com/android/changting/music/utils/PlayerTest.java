@@ -18,7 +18,7 @@ public class PlayerTest {
 
 	/** 放到末尾，等播放器停下或从头放起下一首 */
 	private void playToEnd(int playing) {
-		Host.idleFor(Host.DURATION_MS - player.getCurrentPosition() - 500);
+		Host.idleFor(player.getDuration() - player.getCurrentPosition() - 500);
 		Host.idleUntil(() -> {
 			Host.idleFor(100);
 			int at = player.getCurrentPosition();
