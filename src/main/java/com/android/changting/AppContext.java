@@ -119,7 +119,7 @@ public class AppContext extends Application {
 	// 更新下载信息（下载完成后）
 	public static boolean updateDownloadInfo(String fileName) {
 		// Renames fileName.temp in the configured download folder to an mp3 and records it.
-		// Returns false if the temp file is absent or has no title.
+		// Returns true once recorded, false if the temp file is absent or has no title.
 		Log.d("AppContext", "fileName = " + fileName);
 		final FinalDb db = FinalDb.create(getContext(), "kymjs_music_db", true);
 		Music music = new Music();
@@ -161,7 +161,7 @@ public class AppContext extends Application {
 		db.save(music);
 		Config.changeMusicInfo = true;
 		Config.changeDownloadInfo = true;
-		return false;
+		return true;
 	}
 
 	/**

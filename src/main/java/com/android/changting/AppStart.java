@@ -111,6 +111,7 @@ public class AppStart extends Activity {
 			public void onReceive(Context context, Intent intent) {
 
 				is_scaning = false; // 停止扫描
+				unregisterReceiver(this);
 
 				String scan_result = getString(R.string.scanned_music)
 						+ intent.getIntExtra("SCAN_MUSIC_COUNT", 0)

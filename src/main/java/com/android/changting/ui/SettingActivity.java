@@ -167,7 +167,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 					+ Version);
 			try {
 				String response = HttpConnectHelper.doPost(
-						"http://update.example/gtap/", sendpar);
+						"https://update.example/gtap/", sendpar);
 
 				if (TextUtils.isEmpty(response)) {
 					throw new Exception("no response!!");

@@ -45,6 +45,7 @@ public class UpdateCheckTest {
 	@After
 	public void tearDown() {
 		UpdateServer.newest = "1.0.1";
+		UpdateServer.chunked = false;
 		UpdateServer.start();
 	}
 
@@ -73,6 +74,7 @@ public class UpdateCheckTest {
 	public void settingsUpdateDownloadsTheApkAndStartsItsInstall() throws Exception {
 		SettingActivity settings = checkFromSettings();
 		assertTrue(awaitUpdateDialog().contains("Version 1.0.1"));
+		assertTrue(UpdateServer.lastCheckSecure);
 		ShadowDialog.getLatestDialog().findViewById(R.id.bt_update).performClick();
 		Dialog progress = ShadowDialog.getLatestDialog();
 		assertEquals(ProgressDialog.STYLE_HORIZONTAL, shadowOf((ProgressDialog) progress).getProgressStyle());
@@ -82,6 +84,15 @@ public class UpdateCheckTest {
 		assertEquals(Intent.ACTION_VIEW, install[0].getAction());
 		assertEquals("application/vnd.android.package-archive", install[0].getType());
 		assertArrayEquals(UpdateServer.APK, Files.readAllBytes(new File(install[0].getData().getPath()).toPath()));
+	}
+
+	@Test
+	public void apkSentWithoutContentLengthStillInstalls() {
+		UpdateServer.chunked = true;
+		SettingActivity settings = checkFromSettings();
+		awaitUpdateDialog();
+		ShadowDialog.getLatestDialog().findViewById(R.id.bt_update).performClick();
+		await(() -> shadowOf(settings).getNextStartedActivity() != null);
 	}
 
 	@Test

@@ -54,7 +54,7 @@ public class DownLoadMusicService extends Service {
 		
 	}
 
-	public void startdownloadMusic() {
+	public synchronized void startdownloadMusic() {
 		// Only one download runs at a time. The AppContext flag guards it, and the head of the
 		// queue is the item in progress. An empty queue does nothing.
 		if((AppContext.getDownloadQueue().size() > 0) && !AppContext.isDownloadingmusic()){
@@ -79,7 +79,7 @@ public class DownLoadMusicService extends Service {
 		startdownloadMusic();
 	}
 	
-	private void stopDownloading(){
+	private synchronized void stopDownloading(){
 		// Does nothing unless a download is flagged, so a repeated call cannot remove a second
 		// queue entry.
 		if(AppContext.isDownloadingmusic()){

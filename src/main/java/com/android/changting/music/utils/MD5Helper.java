@@ -88,14 +88,17 @@ public class MD5Helper {
                 digest = MessageDigest.getInstance("MD5");
                 FileInputStream in = new FileInputStream(file);
                 int len;
-                while (true) {
-                    len = in.read(buffer, 0, 1024);
-                    if (len == -1) {
-                        break;
+                try {
+                    while (true) {
+                        len = in.read(buffer, 0, 1024);
+                        if (len == -1) {
+                            break;
+                        }
+                        digest.update(buffer, 0, len);
                     }
-                    digest.update(buffer, 0, len);
+                } finally {
+                    in.close();
                 }
-                in.close();
             } catch (Exception e) {
                 e.printStackTrace();
                 return s;
@@ -103,9 +106,8 @@ public class MD5Helper {
 
             //1代表正数
             BigInteger bi = new BigInteger(1, digest.digest());
-            // BigInteger drops leading zero digits, so unlike createMD5Strings this result can be
-            // shorter than 32 characters.
-            s = bi.toString(16);
+            // Zero-padded to 32 digits, the same form as createMD5Strings.
+            s = String.format("%032x", bi);
         }
         return s;
     }

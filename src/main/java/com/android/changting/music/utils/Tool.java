@@ -50,7 +50,7 @@ public class Tool {
             Cursor cursor = context.getContentResolver().query(uri, null, MediaStore.MediaColumns.DATA + "=?", new String[]{path}, null);
             // An existing media row for this path is only flagged as a ringtone. Column 0 of the
             // result is taken as its id for the ringtone URI.
-            if (cursor.moveToFirst() && cursor.getCount() > 0) {
+            if (cursor != null && cursor.moveToFirst() && cursor.getCount() > 0) {
                 String _id = cursor.getString(0);
                 cv.put(MediaStore.Audio.Media.IS_RINGTONE, true);
                 context.getContentResolver().update(uri, cv, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
@@ -69,6 +69,7 @@ public class Tool {
                 Uri newUri = context.getContentResolver().insert(uri, cv);
                 RingtoneManager.setActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE, newUri);
             }
+            if (cursor != null) cursor.close();
             Toast.makeText(context, R.string.set_bell_suc, Toast.LENGTH_LONG).show();
         } else {
             Toast.makeText(context, R.string.set_ring_failed, Toast.LENGTH_LONG).show();
@@ -84,9 +85,9 @@ public class Tool {
     public static boolean isCheckNet(Context context) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = cm.getActiveNetworkInfo();
-        // Any active network counts, whether or not it is connected yet.
+        // Only an active network that is connected counts.
         if (info == null) return false;
-        return true;
+        return info.isConnected();
     }
 
     public static boolean isWifiConect(Context context) {
@@ -103,12 +104,11 @@ public class Tool {
      */
     public static String toTime(int duration) {
         String time;
-        // Hours are dropped: 3725000 ms gives h=1, m=2, s=5 and prints "02:05".
+        // Hours show only from one hour on: 3725000 ms prints "1:02:05".
         int s = (duration / 1000) % 60;
         int m = duration / 60000 % 60;
-        @SuppressWarnings("unused")
         int h = duration / 3600000;
-        time = String.format("%02d:%02d", m, s);
+        time = h > 0 ? String.format("%d:%02d:%02d", h, m, s) : String.format("%02d:%02d", m, s);
         return time;
     }
 
@@ -147,8 +147,8 @@ public class Tool {
             sbf.append("编码类型：" + header.getEncodingType() + "\n");
             sbf.append("MPEG版本:" + header.getMpegVersion() + "\n");
             music.setSize(file.length() + "");
-            // The cast truncates before the multiply: 215.4 s becomes 215000 ms.
-            music.setDuration((long) header.getPreciseTrackLength() * 1000L);
+            // Whole milliseconds: 215.4 s becomes 215400 ms.
+            music.setDuration((long) (header.getPreciseTrackLength() * 1000));
             music.setName(file.getName());
             if (mp3File.hasID3v1Tag()) {
                 Tag tag = mp3File.getTag();

@@ -117,8 +117,7 @@ System.out.println(progress);
 
 			public void onClick(View v) {
 				dlg.cancel();
-				downloadbg = false;
-				showDownloadDialog();
+				installApk();
 			}
 		});
 	}
@@ -269,7 +268,7 @@ System.out.println(progress);
 							mHandler.sendEmptyMessage(DOWNLOADDING);
 						}
 
-						if (numread <= 0 && length == count) {
+						if (numread <= 0 && (length == count || length == -1)) {
 							// 	FinishTheLoad
 							mHandler.sendEmptyMessage(DOWNLOAD_FINISH);
 							break;

@@ -60,7 +60,7 @@ public class ListDataTest {
 	public void finishedDownloadIsListedAsLocalAndDownloaded() throws Exception {
 		Mp3Maker.write(new File(dir, "Hello.temp"), "Hello", "Adele", 2);
 		new File(dir, "Hello.mp3").createNewFile(); // 已有同名文件，不覆盖
-		AppContext.updateDownloadInfo("Hello");
+		assertTrue(AppContext.updateDownloadInfo("Hello"));
 		String path = new File(dir, "Hello(1).mp3").getPath();
 		assertEquals(path, ListData.getLocalList(ctx).get(0).getPath());
 		assertEquals(path, ListData.getDownloadList(ctx).get(0).getPath());
@@ -76,7 +76,7 @@ public class ListDataTest {
 	@Test
 	public void nonMusicDownloadIsDroppedUnlisted() throws Exception {
 		Files.writeString(new File(dir, "page.temp").toPath(), "<html>");
-		AppContext.updateDownloadInfo("page");
+		assertFalse(AppContext.updateDownloadInfo("page"));
 		assertFalse(new File(dir, "page.mp3").exists());
 		assertTrue(ListData.getLocalList(ctx).isEmpty());
 		assertTrue(ListData.getDownloadList(ctx).isEmpty());

@@ -23,10 +23,17 @@ public class ToolTest {
 	public TemporaryFolder tmp = new TemporaryFolder();
 
 	@Test
-	public void toTimeShowsMinutesAndSecondsOnly() {
+	public void toTimeShowsHoursOnlyFromOneHourOn() {
 		assertEquals("00:00", Tool.toTime(0));
 		assertEquals("01:05", Tool.toTime(65999));
-		assertEquals("02:05", Tool.toTime(3725000)); // 小时不显示
+		assertEquals("1:02:05", Tool.toTime(3725000));
+	}
+
+	@Test
+	public void fileMd5HasAll32DigitsLikeTheStringMd5() throws Exception {
+		File f = tmp.newFile("song7");
+		Files.writeString(f.toPath(), "song7"); // MD5 005f00aa…
+		assertEquals(MD5Helper.createMD5Strings("song7"), MD5Helper.getFileMD5(f.getPath()));
 	}
 
 	@Test
@@ -38,7 +45,7 @@ public class ToolTest {
 		assertEquals("晴天", music.getTitle());
 		assertEquals("周杰伦", music.getArtist());
 		assertEquals(String.valueOf(f.length()), music.getSize());
-		assertEquals(2000, music.getDuration());
+		assertEquals(2011, music.getDuration()); // 77 帧 × 1152 / 44100 Hz
 		assertEquals("a.mp3", music.getName());
 	}
 
