@@ -301,8 +301,6 @@ public class MainActivity extends Activity implements TextView.OnEditorActionLis
 		// bottom_seekbar_music and mTvTime.
 		initBottonBar();
 		initSeekBar();
-		
-		registerReceiver();
     }
     
 	private void showConfirmAcceptConnectNetwork() {
@@ -369,6 +367,7 @@ public class MainActivity extends Activity implements TextView.OnEditorActionLis
 	protected void onDestroy() {                          
 		super.onDestroy();                                 
 		unbindService(conn);                                
+		mSeekHandle = null;
 		if (mPlayersService != null) {                     
 			// Stops the service object directly as well as unbinding it.
 			mPlayersService.onDestroy();                 
@@ -530,16 +529,19 @@ public class MainActivity extends Activity implements TextView.OnEditorActionLis
 				gotoLyicActivity();
 				break;		                                               
 			// mPlayersService is set only after the binding connects, and it is cleared on
-			// disconnect.
+			// disconnect; until then these buttons do nothing.
 			case R.id.bottom_btn_previous:                                                         
+				if (mPlayersService == null) break;
 				mPlayersService.previous();            			                                                 
 				break;                                                 
 			                                                                              
 			case R.id.bottom_btn_next:                                                           
+				if (mPlayersService == null) break;
 			    mPlayersService.next();   			                                               
 				break;                                                 
 			                                                                              
 			case R.id.bottom_btn_play:                                                       
+				if (mPlayersService == null) break;
 				// Playing (2) pauses, paused (1) resumes, and any other state starts playback.
 				if (player.getPlaying() == 2) {                    
 					  mPlayersService.pause(); 		                                         

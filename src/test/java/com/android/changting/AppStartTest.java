@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.ServiceConnection;
 
 import com.android.changting.music.utils.ListData;
 import com.android.changting.music.utils.Player;
@@ -51,6 +52,14 @@ public class AppStartTest {
 		main.findViewById(R.id.bottom_btn_play).performClick();
 		Host.idleUntil(() -> Player.getPlayer().getPlaying() == 2
 				&& "晴天".equals(Player.getPlayer().getMusic().getTitle()), 10000);
+		// 服务断开后，底栏的键什么也不做
+		for (ServiceConnection c : shadowOf(Host.app()).getBoundServiceConnections())
+			if (c instanceof MainActivity.Connection)
+				c.onServiceDisconnected(null);
+		main.findViewById(R.id.bottom_btn_next).performClick();
+		main.findViewById(R.id.bottom_btn_play).performClick();
+		assertEquals(2, Player.getPlayer().getPlaying());
+		assertEquals("晴天", Player.getPlayer().getMusic().getTitle());
 	}
 
 	@Test

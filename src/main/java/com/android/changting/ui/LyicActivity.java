@@ -242,8 +242,6 @@ public class LyicActivity extends Activity implements OnClickListener,
 		initBottomBar();
 		initSeekBar();
 
-		registerReceiver();
-
 	}
 
 	private void initViews() {
@@ -712,10 +710,10 @@ public class LyicActivity extends Activity implements OnClickListener,
 				case MotionEvent.ACTION_MOVE:
 					yMove = event.getRawY();
 					// The top margin follows the finger's offset from the down point. For example,
-					// a down at y=900 and a move to y=600 give a margin of -300, which lifts the
-					// area by 300 px.
+					// a down at y=900 and a move to y=600 give a margin of screenHeight - 300, which
+					// lifts the area by 300 px.
 					int distanceY = (int) (yMove - yDown);
-					contentParams.topMargin = distanceY;
+					contentParams.topMargin = screenHeight + distanceY;
 					lyricView.setLayoutParams(contentParams);
 					break;
 				case MotionEvent.ACTION_UP:
@@ -745,8 +743,9 @@ public class LyicActivity extends Activity implements OnClickListener,
 					"autosearch", false);
 			if (auto) {
 				// This runs only when no lyrics were resolved and the "autosearch" setting, off by
-				// default, is enabled.
-				if (music.getLrcId() != null && music.getLrcId().length() > 2) {
+				// default, is enabled. Until the lyric service is bound, the song is looked up
+				// first, and its broadcast later triggers the lyric download.
+				if (mDownService != null && music.getLrcId() != null && music.getLrcId().length() > 2) {
 					mDownService.downLrc(music);
 				} else {
 					Intent downIntent = new Intent(this, DownMusicInfo.class);

@@ -262,8 +262,6 @@ public class MainMusicList extends Activity implements AdapterView.OnItemClickLi
 		initBottonBar();
 		// 初始化进度条
 		initSeekBar();
-		// 注册广播接受者
-		registerReceiver();
 		// getInstance() returns null until the first onCreate. After that it returns the most
 		// recently created screen.
 		intance = this;

@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
@@ -14,6 +17,7 @@ import com.android.changting.AppContext;
 import com.android.changting.MainActivity;
 import com.android.changting.R;
 import com.android.changting.music.ui.widget.LrcView;
+import com.android.changting.music.ui.widget.TabLayout;
 import com.android.changting.music.utils.ListData;
 import com.android.changting.music.utils.Player;
 
@@ -94,6 +98,18 @@ public class LyicActivityTest {
 		Host.idleFor(4000);
 		assertEquals("00:08", text(R.id.mTextProg));
 		assertEquals("童年的荡秋千", highlighted());
+
+		// 第二屏上往上拖 100 像素：歌词区从屏幕下沿滑上来 100 像素
+		TabLayout tabs = lyic.findViewById(R.id.lrc_tablayout);
+		tabs.setToScreen(1);
+		View area = lyic.findViewById(R.id.main_aty_lyric);
+		int below = ((FrameLayout.LayoutParams) area.getLayoutParams()).topMargin;
+		View.OnTouchListener drag = shadowOf(tabs).getOnTouchListener();
+		drag.onTouch(tabs, MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 900, 0));
+		drag.onTouch(tabs, MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 0, 800, 0));
+		assertEquals(below - 100, ((FrameLayout.LayoutParams) area.getLayoutParams()).topMargin);
+		drag.onTouch(tabs, MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 800, 0));
+		tabs.setToScreen(0);
 
 		// 暂停、继续
 		lyic.findViewById(R.id.lrc_btn_play).performClick();

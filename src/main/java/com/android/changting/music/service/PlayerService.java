@@ -70,6 +70,7 @@ public class PlayerService extends Service implements Handler.Callback , AudioMa
     private NotificationManager notificationManager;
     private HandlerThread handlerThread = null;
     private Handler serviceHandler = null;
+    private MobliePhoneStateListener phoneStateListener = new MobliePhoneStateListener();
     /**
      * 0 means focus is not held. Only AUDIOFOCUS_REQUEST_GRANTED skips a new request, and focus
      * loss resets it to 0.
@@ -87,7 +88,7 @@ public class PlayerService extends Service implements Handler.Callback , AudioMa
         serviceHandler = new Handler(handlerThread.getLooper(), (Handler.Callback)(this));
 		/**注册电话状态监听器*/
 		TelephonyManager telManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-		telManager.listen(new MobliePhoneStateListener(), PhoneStateListener.LISTEN_CALL_STATE);
+		telManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         initMsgNotification();
         registerHeadsetPlugReceiver();
@@ -117,6 +118,8 @@ public class PlayerService extends Service implements Handler.Callback , AudioMa
         // Same id as every notify call here; they must match to remove the ongoing notification.
         notificationManager.cancel(110);
         mPlayer.destroy();
+        ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+        handlerThread.quit();
         try {
             unregisterReceiver(headsetPlugReceiver);
         }catch (IllegalArgumentException e) {

@@ -21,6 +21,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.locks.ReentrantLock;
 
 public class Player {
 
@@ -32,6 +33,10 @@ public class Player {
     private static Player player = new Player();//单例模式
     private Context context;
     private MediaPlayer media = null;
+    // The Looper of the thread that made media; its callbacks arrive there.
+    private Looper mediaLooper;
+    // One play thread at a time sets up the shared MediaPlayer.
+    private final ReentrantLock playLock = new ReentrantLock();
     private List<Music> list;//当前播放列表
     private int mode = -1;
     /**
@@ -209,12 +214,15 @@ public class Player {
     }
 
     public void destroy() {
+        playLock.lock();
         if (media != null) {
             media.release();
             media = null;
+            mediaLooper.quit();
             playing = 0;
             isPrepared = false;
         }
+        playLock.unlock();
     }
 
     /**
@@ -231,7 +239,7 @@ public class Player {
     }
 
     public void pause() {
-        if (playing != 1 && null != media) {
+        if (playing == 2 && null != media) {
             media.pause();
             playing = 1;
             context.sendBroadcast(new Intent("com.android.changting.music.music_change"));
@@ -239,7 +247,10 @@ public class Player {
     }
 
     public Music replay() {
-        if (playing != 2 && null != media) {
+        // After stop() the player is reset, so the song is set up and played again.
+        if (playing == 0 && null != media) {
+            play(context, position);
+        } else if (playing != 2 && null != media) {
             media.start();
             playing = 2;
             context.sendBroadcast(new Intent("com.android.changting.music.music_change"));
@@ -257,7 +268,8 @@ public class Player {
     }
 
     /**
-     * Each call starts a new thread. The shared context field is replaced by the one passed here.
+     * Each call starts a new thread; the threads set up the player one at a time. The shared
+     * context field is replaced by the one passed here.
      */
     public void play(Context context, int index) { // 开始播放
         new Thread(new PlayMusicThread(context, index)).start();
@@ -271,25 +283,28 @@ public class Player {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 // completion() then applies the loop mode, so playback can move on after a missing
-                // file.
+                // file; repeat-one stops instead of trying the same file again.
                 case MSG_WHAT_NO_FOND:
                     Toast.makeText(AppContext.getContext(), R.string.not_fond, Toast.LENGTH_SHORT).show();
                     isPrepared = false;
                     AppContext.getContext().sendBroadcast(new Intent("com.android.changting.music.music_change"));
-                    completion(context, position);
+                    if (mode == 1) stop(); else completion(context, position);
                     break;
                 case MSG_WHAT_ERROR_UNKNOWN:
                     Toast.makeText(AppContext.getContext(), R.string.play_error, Toast.LENGTH_SHORT).show();
                     // Released and nulled so the next play builds a fresh MediaPlayer instead of
                     // reusing one left in an error state.
+                    playLock.lock();
                     if (null != media) {
                         media.reset();
                         media.release();
                         media = null;
+                        mediaLooper.quit();
                     }
+                    playLock.unlock();
                     isPrepared = false;
                     AppContext.getContext().sendBroadcast(new Intent("com.android.changting.music.music_change"));
-                    completion(context, position);
+                    if (mode == 1) stop(); else completion(context, position);
                     break;
                 default:
                     break;
@@ -406,28 +421,30 @@ public class Player {
             // The Looper must exist before a MediaPlayer is created here, so that its callbacks
             // are delivered to this thread.
             Looper.prepare();
+            playLock.lock();
             // The checks run in order, so list.get is reached only with a non-null list and an
             // index in range.
             if (!isOnlineMusic && (list == null || index > list.size() - 1 || !isfileExit(list.get(index).getPath()))) {
                 Message msg = handler.obtainMessage();
                 msg.what = MSG_WHAT_NO_FOND;
                 handler.sendMessage(msg);
-                Looper.loop();
+                playLock.unlock();
                 return;
             }
 
-            if (media == null) {
-                isPrepared = false;
-                media = new MediaPlayer();
-                media.setAudioStreamType(AudioManager.STREAM_MUSIC);
-            }
-            //根据数据源播放
-            if (playing == 2 || playing == 1) {
-                isPrepared = false;
-                media.reset();
-            }
-
             try {
+                if (media == null) {
+                    isPrepared = false;
+                    media = new MediaPlayer();
+                    mediaLooper = Looper.myLooper();
+                    media.setAudioStreamType(AudioManager.STREAM_MUSIC);
+                }
+                //根据数据源播放
+                if (playing == 2 || playing == 1) {
+                    isPrepared = false;
+                    media.reset();
+                }
+
                 // Set before loading so that handler-driven completion uses this index even when
                 // loading fails.
                 position = index;
@@ -506,6 +523,9 @@ public class Player {
                 handler.sendMessage(msg);
             } catch (SecurityException e) {//安全性异常
                 e.printStackTrace();
+                Message msg = handler.obtainMessage();
+                msg.what = MSG_WHAT_NO_FOND;
+                handler.sendMessage(msg);
             } catch (IllegalStateException e) {//。非法状态异常
                 e.printStackTrace();
                 Message msg = handler.obtainMessage();
@@ -517,8 +537,12 @@ public class Player {
                 msg.what = MSG_WHAT_NO_FOND;
                 handler.sendMessage(msg);
             } finally {
-                // Blocks this thread from here on, so callbacks posted to its Looper can run.
-                Looper.loop();
+                playLock.unlock();
+                // Only the thread that made media loops on, so its callbacks can run; the Looper
+                // quits when media is released.
+                if (mediaLooper == Looper.myLooper()) {
+                    Looper.loop();
+                }
             }
         }
     }

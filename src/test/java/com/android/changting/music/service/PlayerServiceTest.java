@@ -8,11 +8,13 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.android.changting.MainActivity;
 import com.android.changting.R;
 import com.android.changting.music.utils.Player;
 
@@ -21,7 +23,9 @@ import host.Host;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayerServiceTest {
@@ -108,5 +112,15 @@ public class PlayerServiceTest {
 		waitState(2, "晴天");
 		focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
 		Host.idleUntil(() -> player.getPlaying() == 0, 5000);
+	}
+
+	@Test
+	public void closingTheMainScreenStopsListeningForCalls() {
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		Host.idleFor(200);
+		TelephonyManager tm = (TelephonyManager) Host.app().getSystemService(Context.TELEPHONY_SERVICE);
+		assertEquals(PhoneStateListener.LISTEN_CALL_STATE, shadowOf(tm).getEventFlags());
+		main.destroy();
+		assertEquals(PhoneStateListener.LISTEN_NONE, shadowOf(tm).getEventFlags());
 	}
 }

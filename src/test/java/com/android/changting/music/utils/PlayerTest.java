@@ -3,18 +3,29 @@ package com.android.changting.music.utils;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-
+import java.io.File;
+import java.util.Arrays;
+import java.util.Set;
 
 import host.Host;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
 
 	private final Player player = Player.getPlayer();
+
+	@Before
+	public void setUp() {
+		// 上一个测试留下的播放器
+		player.destroy();
+		Host.install();
+	}
 
 	/** 放到末尾，等播放器停下或从头放起下一首 */
 	private void playToEnd(int playing) {
@@ -37,7 +48,6 @@ public class PlayerTest {
 
 	@Test
 	public void songEndFollowsLoopMode() {
-		Host.install();
 		Host.addSong("晴天", "周杰伦", 30);
 		Host.addSong("Yesterday", "The Beatles", 30);
 		Host.addSong("月亮代表我的心", "邓丽君", 30);
@@ -58,5 +68,43 @@ public class PlayerTest {
 		start(3, 2);
 		playToEnd(2);
 		assertTrue(player.getListPosition() < 3);
+	}
+
+	@Test
+	public void missingSongInRepeatOneToastsOnceAndStops() {
+		File song = Host.addSong("晴天", "周杰伦", 30);
+		Host.scan(1);
+		song.delete();
+		ShadowToast.reset();
+		player.setMode(1);
+		player.play(Host.app(), 0);
+		Host.idleUntil(() -> ShadowToast.shownToastCount() > 0, 10000);
+		Host.idleFor(2000);
+		assertEquals(1, ShadowToast.shownToastCount());
+		assertEquals(0, player.getPlaying());
+	}
+
+	@Test
+	public void replayAfterStopPlaysTheSongAgainAndOnlyThePlayersThreadStays() {
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		Host.addSong("晴天", "周杰伦", 30);
+		Host.addSong("Yesterday", "The Beatles", 30);
+		Host.scan(2);
+		start(2, 0);
+		player.next(Host.app());
+		Host.idleUntil(() -> {
+			Host.idleFor(100);
+			return player.getListPosition() == 1 && player.getCurrentPosition() > 0;
+		}, 10000);
+		player.stop();
+		player.replay();
+		Host.idleUntil(() -> {
+			Host.idleFor(100);
+			return player.getPlaying() == 2 && player.getCurrentPosition() > 0;
+		}, 10000);
+		assertEquals("Yesterday", player.getMusic().getTitle());
+		long playThreads = Thread.getAllStackTraces().entrySet().stream().filter(e -> !before.contains(e.getKey())
+				&& Arrays.stream(e.getValue()).anyMatch(f -> f.getClassName().endsWith("PlayMusicThread"))).count();
+		assertEquals(1, playThreads);
 	}
 }
