@@ -40,6 +40,10 @@ public class PlayerTest {
 	private void start(int mode, int index) {
 		player.setMode(mode);
 		player.play(Host.app(), index);
+		awaitPlaying(index);
+	}
+
+	private void awaitPlaying(int index) {
 		Host.idleUntil(() -> {
 			Host.idleFor(100);
 			return player.getPlaying() == 2 && player.getListPosition() == index && player.getCurrentPosition() > 0;
@@ -92,16 +96,10 @@ public class PlayerTest {
 		Host.scan(2);
 		start(2, 0);
 		player.next(Host.app());
-		Host.idleUntil(() -> {
-			Host.idleFor(100);
-			return player.getListPosition() == 1 && player.getCurrentPosition() > 0;
-		}, 10000);
+		awaitPlaying(1);
 		player.stop();
 		player.replay();
-		Host.idleUntil(() -> {
-			Host.idleFor(100);
-			return player.getPlaying() == 2 && player.getCurrentPosition() > 0;
-		}, 10000);
+		awaitPlaying(1);
 		assertEquals("Yesterday", player.getMusic().getTitle());
 		long playThreads = Thread.getAllStackTraces().entrySet().stream().filter(e -> !before.contains(e.getKey())
 				&& Arrays.stream(e.getValue()).anyMatch(f -> f.getClassName().endsWith("PlayMusicThread"))).count();
