@@ -193,8 +193,8 @@ public class AppContext extends Application {
 		// Falls back to "/" when storage is not mounted, which makes the default download path
 		// "/CTMusic".
 		String sdpath;
-		boolean isExit = android.os.Environment.getExternalStorageState()
-				.equals(android.os.Environment.MEDIA_MOUNTED);
+		boolean isExit = Environment.getExternalStorageState()
+				.equals(Environment.MEDIA_MOUNTED);
 		if (isExit) {
 			sdpath = Environment.getExternalStorageDirectory()
 					.getAbsolutePath();

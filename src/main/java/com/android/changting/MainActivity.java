@@ -20,6 +20,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
@@ -445,9 +446,9 @@ public class MainActivity extends Activity implements TextView.OnEditorActionLis
 
 	@Override
 	public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
-		// 6 is EditorInfo.IME_ACTION_DONE. The keyboard is hidden only for that action, but the
-		// search runs for every editor action.
-		if (actionId == 6) {
+		// The keyboard is hidden only for IME_ACTION_DONE, but the search runs for every editor
+		// action.
+		if (actionId == EditorInfo.IME_ACTION_DONE) {
 			InputMethodManager imm = (InputMethodManager) view.getContext()
 					.getSystemService(Context.INPUT_METHOD_SERVICE);
 			imm.hideSoftInputFromWindow(view.getWindowToken(), 0);

@@ -161,13 +161,13 @@ public class DownloadManagerActivity extends Activity implements View.OnClickLis
 	@Override
 	public void onClick(View itemView, View clickedView, int position) {
 		if (clickedView.getId() == R.id.playlist_colour_bell) {
-			Music music = (Music) ListData.getDownloadList(this).get(position);
+			Music music = ListData.getDownloadList(this).get(position);
 			showMusicInfo(music);
 		} else if (clickedView.getId() == R.id.playlist_bell) {
-			Music temp = (Music) ListData.getDownloadList(this).get(position);
+			Music temp = ListData.getDownloadList(this).get(position);
 			Tool.setRingtone(this, temp);
 		} else if (clickedView.getId() == R.id.playlist_delete) {
-			Music temp = (Music) ListData.getDownloadList(this).get(position);
+			Music temp = ListData.getDownloadList(this).get(position);
 			deleteLocalMusic(temp);
 			downloadmusicadp.refresh();
 		}
@@ -188,7 +188,7 @@ public class DownloadManagerActivity extends Activity implements View.OnClickLis
 		TextView msonginfo_tv_size = (TextView) window.findViewById(R.id.songinfo_tv_size);
 		DecimalFormat df = new DecimalFormat("0.00");
 		if (music.getSize() != null) {
-			Double size = 1.0E+00 * Double.parseDouble(music.getSize()) / (1024 * 1024);
+			Double size = Double.parseDouble(music.getSize()) / (1024 * 1024);
 			msonginfo_tv_size.setText(this.getString(R.string.file_size) + "：" + df.format(size) + "M");
 		} else {
 			msonginfo_tv_size.setText(this.getString(R.string.file_size) + "：" + this.getString(R.string.unknow));
@@ -269,7 +269,7 @@ public class DownloadManagerActivity extends Activity implements View.OnClickLis
 
 		@Override
 		public boolean isViewFromObject(View view, Object object) {
-			return view == (object);
+			return view == object;
 		}
 
 		@Override

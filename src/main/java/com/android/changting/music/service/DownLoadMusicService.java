@@ -59,7 +59,7 @@ public class DownLoadMusicService extends Service {
 		// queue is the item in progress. An empty queue does nothing.
 		if((AppContext.getDownloadQueue().size() > 0) && !AppContext.isDownloadingmusic()){
 			AppContext.setDownloadingmusic(true);
-			music = (Music)AppContext.getDownloadQueue().get(0);
+			music = AppContext.getDownloadQueue().get(0);
 			// Falls back to AppContext.getDownloadPath() when no directory has been saved.
 			String fileDir = PreferenceHelper.readString(DownLoadMusicService.this, "setting", "music_download_dir", AppContext.getDownloadPath());
 			File file = new File(fileDir);

@@ -85,7 +85,7 @@ public class PlayerService extends Service implements Handler.Callback , AudioMa
         // the main thread.
         handlerThread = new HandlerThread("PlayerService");
         handlerThread.start();
-        serviceHandler = new Handler(handlerThread.getLooper(), (Handler.Callback)(this));
+        serviceHandler = new Handler(handlerThread.getLooper(), this);
 		/**注册电话状态监听器*/
 		TelephonyManager telManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		telManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
@@ -95,7 +95,7 @@ public class PlayerService extends Service implements Handler.Callback , AudioMa
         registerMusicChangeReceiver();
         requestAudioFocus();
 
-		Log.d("PlayerService", "onDestroy");
+		Log.d("PlayerService", "onCreate");
 	}
 
     private void requestAudioFocus(){
@@ -283,7 +283,7 @@ public class PlayerService extends Service implements Handler.Callback , AudioMa
         headsetPlugReceiver = new HeadsetPlugReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction(Intent.ACTION_HEADSET_PLUG);
-        filter.addAction(android.media.AudioManager.ACTION_AUDIO_BECOMING_NOISY);
+        filter.addAction(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
         this.registerReceiver(headsetPlugReceiver, filter);
     }
 
@@ -291,7 +291,7 @@ public class PlayerService extends Service implements Handler.Callback , AudioMa
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			Log.d("CTLOG", "HeadsetPlugReceiver receive");
-            if (android.media.AudioManager.ACTION_AUDIO_BECOMING_NOISY.equals(intent.getAction())) {
+            if (AudioManager.ACTION_AUDIO_BECOMING_NOISY.equals(intent.getAction())) {
                 Log.d("CTLOG", "receive ACTION_AUDIO_BECOMING_NOISY");
                 // Both this and a headset state of 0 pause. Plugging in (state 1) never resumes
                 // playback.
@@ -384,23 +384,23 @@ public class PlayerService extends Service implements Handler.Callback , AudioMa
 	
 	private void setOnClickPendingIntent(RemoteViews contentView){
         // Below API 11 the three buttons are hidden instead of wired to actions.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             Intent nextintent = new Intent(this, PlayerService.class);
             nextintent.putExtra(MSG_TYPE, MSG_NEXT_SONG);
             // Request codes 1000, 1001 and 1002 keep the three PendingIntents apart. The intents
             // differ only in extras, which Intent.filterEquals ignores, so a shared code would
             // make them collide.
-            PendingIntent nextpendingintent = PendingIntent.getService(this, 1 + 999, nextintent, 1 + 999);
+            PendingIntent nextpendingintent = PendingIntent.getService(this, MSG_NEXT_SONG + 999, nextintent, 1 + 999);
             contentView.setOnClickPendingIntent(R.id.bottom_btn_next, nextpendingintent);
                     
             Intent preintent = new Intent(this, PlayerService.class);
             preintent.putExtra(MSG_TYPE, MSG_PRE_SONG);
-            PendingIntent prependingintent = PendingIntent.getService(this, 2 + 999, preintent, 2 + 999);
+            PendingIntent prependingintent = PendingIntent.getService(this, MSG_PRE_SONG + 999, preintent, 2 + 999);
             contentView.setOnClickPendingIntent(R.id.bottom_btn_previous, prependingintent);
 
             Intent playintent = new Intent(this, PlayerService.class);
             playintent.putExtra(MSG_TYPE, MSG_PLAY_SONG);
-            PendingIntent playpendingintent = PendingIntent.getService(this, 3 + 999, playintent, 3 + 999);
+            PendingIntent playpendingintent = PendingIntent.getService(this, MSG_PLAY_SONG + 999, playintent, 3 + 999);
             contentView.setOnClickPendingIntent(R.id.bottom_btn_play, playpendingintent);
         }else{
             contentView.setViewVisibility(R.id.bottom_btn_next, View.GONE);

@@ -85,7 +85,7 @@ public class MD5Helper {
             byte[] buffer = new byte[1024];
             MessageDigest digest;
             try {
-                digest = MessageDigest.getInstance("MD5");
+                digest = MessageDigest.getInstance(MD5);
                 FileInputStream in = new FileInputStream(file);
                 int len;
                 try {

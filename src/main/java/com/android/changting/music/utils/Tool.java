@@ -180,7 +180,7 @@ public class Tool {
     public static void scanSdCard(final Context context) {
         // Up to API 18, a MEDIA_MOUNTED broadcast triggers a rescan. Later versions restrict that
         // broadcast to the system, so MediaScannerConnection is used instead.
-        if (Build.VERSION.SDK_INT <= 18) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             IntentFilter intentfilter = new IntentFilter(Intent.ACTION_MEDIA_SCANNER_STARTED);
             intentfilter.addAction(Intent.ACTION_MEDIA_SCANNER_FINISHED);
             intentfilter.addDataScheme("file");

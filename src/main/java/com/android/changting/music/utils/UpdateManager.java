@@ -226,7 +226,7 @@ System.out.println(progress);
 	}
 
 	public boolean isUpdate() {
-		return mHashMap.get("update").equals("true") ? true : false;
+		return mHashMap.get("update").equals("true");
 	}
 
 
