@@ -118,7 +118,7 @@ public class LyicActivity extends Activity implements OnClickListener,
 	private SeekHandle mSeekHandle = new SeekHandle();
 
 	private DownloadReceiver receiver = new DownloadReceiver();
-	private DownloadService conn = new DownloadService();
+	private LrcServiceConnection conn = new LrcServiceConnection();
 
 	private DownMusicLrc mDownService;
 
@@ -563,7 +563,7 @@ public class LyicActivity extends Activity implements OnClickListener,
 				.findViewById(R.id.songinfo_tv_duration);
 
 		// Durations under one second are treated as unknown instead of being shown as zero.
-		if (music.getDuration() < 1 * 1000) {
+		if (music.getDuration() < 1000) {
 			msonginfo_tv_duration.setText(getResources().getString(
 					R.string.duration)
 					+ "："
@@ -981,7 +981,7 @@ public class LyicActivity extends Activity implements OnClickListener,
 
 	}
 
-	class DownloadService implements ServiceConnection {
+	class LrcServiceConnection implements ServiceConnection {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 

@@ -124,10 +124,10 @@ public class MainMusicList extends Activity implements AdapterView.OnItemClickLi
 	private static final int MSG_MODE_DOWNLOAD_ON_LINE = -2;
 	private static final int MSG_MODE_SHOW_INFO = -3;
 
-	private static MainMusicList intance = null;
+	private static MainMusicList instance = null;
 
 	public static MainMusicList getInstance() {
-		return intance;
+		return instance;
 	}
 
 	// 初始化底部状态栏
@@ -264,7 +264,7 @@ public class MainMusicList extends Activity implements AdapterView.OnItemClickLi
 		initSeekBar();
 		// getInstance() returns null until the first onCreate. After that it returns the most
 		// recently created screen.
-		intance = this;
+		instance = this;
 
 	}
 

@@ -62,7 +62,7 @@ public class ScanActivity extends Activity {
 					tv_scan.setText(R.string.scanning_music);
 
 					// start scan
-					ScanMusic();
+					scanMusic();
 					startAnimation();
 
 				}
@@ -138,7 +138,7 @@ public class ScanActivity extends Activity {
 
 	}
 
-	private void ScanMusic() {
+	private void scanMusic() {
 		is_scaning = true;
 		Tool.scanSdCard(ScanActivity.this);
 	}
