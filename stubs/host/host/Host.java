@@ -149,6 +149,14 @@ public final class Host {
 		}
 	}
 
+	/** As idleUntil, but the clock moves on 100 ms before each check, so timers, frames and broadcasts due by then run. */
+	public static void runUntil(BooleanSupplier cond, long timeoutMs) {
+		idleUntil(() -> {
+			idleFor(100);
+			return cond.getAsBoolean();
+		}, timeoutMs);
+	}
+
 	/** Moves the clock on by ms in small steps, running services and background work between. */
 	public static void idleFor(long ms) {
 		for (long done = 0; done < ms; done += 100) {

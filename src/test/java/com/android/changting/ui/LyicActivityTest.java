@@ -62,10 +62,7 @@ public class LyicActivityTest {
 	}
 
 	private void waitPlaying(String title) {
-		Host.idleUntil(() -> {
-			Host.idleFor(100);
-			return player.getPlaying() == 2 && player.getCurrentPosition() > 0 && title.equals(text(R.id.lrc_text_song_name));
-		}, 10000);
+		Host.runUntil(() -> player.getPlaying() == 2 && player.getCurrentPosition() > 0 && title.equals(text(R.id.lrc_text_song_name)), 10000);
 	}
 
 	@Test
@@ -82,10 +79,7 @@ public class LyicActivityTest {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		Host.idleFor(200);
 		main.findViewById(R.id.bottom_btn_play).performClick();
-		Host.idleUntil(() -> {
-			Host.idleFor(100);
-			return player.getPlaying() == 2 && player.getCurrentPosition() > 0;
-		}, 10000);
+		Host.runUntil(() -> player.getPlaying() == 2 && player.getCurrentPosition() > 0, 10000);
 		main.findViewById(R.id.bottom_bar).performClick();
 		lyic = Robolectric.buildActivity(LyicActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
 
@@ -136,8 +130,7 @@ public class LyicActivityTest {
 		}
 		// 改过的模式当下就生效：放完就停
 		Host.idleFor(player.getDuration() - player.getCurrentPosition() - 500);
-		Host.idleUntil(() -> {
-			Host.idleFor(100);
+		Host.runUntil(() -> {
 			// 停止的广播由主线程送达后按钮才换图
 			return player.getPlaying() == 0 && image(R.id.lrc_btn_play) == R.drawable.selector_btn_play;
 		}, 10000);
@@ -157,10 +150,7 @@ public class LyicActivityTest {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		Host.idleFor(200);
 		main.findViewById(R.id.bottom_btn_play).performClick();
-		Host.idleUntil(() -> {
-			Host.idleFor(100);
-			return player.getPlaying() == 2;
-		}, 10000);
+		Host.runUntil(() -> player.getPlaying() == 2, 10000);
 		main.findViewById(R.id.bottom_btn_next).performClick();
 		main.findViewById(R.id.bottom_bar).performClick();
 		lyic = Robolectric.buildActivity(LyicActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();

@@ -48,10 +48,7 @@ public class LyricSearchTest {
 
 	/** 让时钟走（界面帧随时钟），直到 cond 成立 */
 	private static void await(BooleanSupplier cond) {
-		Host.idleUntil(() -> {
-			Host.idleFor(100);
-			return cond.getAsBoolean();
-		}, 20000);
+		Host.runUntil(cond, 20000);
 	}
 
 	/** 扫描这些本地歌 */

@@ -34,8 +34,7 @@ public class MainMusicListPlayTest {
 
 	/** 等到播放器在放 title、进度已走且底栏已显示它 */
 	private static void waitPlaying(Activity bar, String title) {
-		Host.idleUntil(() -> {
-			Host.idleFor(100);
+		Host.runUntil(() -> {
 			Player p = Player.getPlayer();
 			return p.getPlaying() == 2 && p.getCurrentPosition() > 0 && title.equals(p.getMusic().getTitle())
 					&& title.equals(text(bar, R.id.bottom_tv_title));

@@ -68,10 +68,7 @@ public class OnlineMusicListTest {
 
 	/** 让时钟走（界面帧随时钟），直到 cond 成立 */
 	private static void await(BooleanSupplier cond) {
-		Host.idleUntil(() -> {
-			Host.idleFor(100);
-			return cond.getAsBoolean();
-		}, 20000);
+		Host.runUntil(cond, 20000);
 	}
 
 	private static String text(View root, int id) {

@@ -46,10 +46,7 @@ public class ScanActivityTest {
 		TextView tv = activity.findViewById(R.id.tv_scan);
 		String scanning = activity.getString(R.string.scanning_music);
 		assertEquals(scanning, tv.getText().toString());
-		Host.idleUntil(() -> {
-			Host.idleFor(100); // 帧随时钟走，广播才送达
-			return !scanning.equals(tv.getText().toString());
-		}, 10000);
+		Host.runUntil(() -> !scanning.equals(tv.getText().toString()), 10000);
 		return tv.getText().toString();
 	}
 

@@ -43,10 +43,7 @@ public class DownloadTest {
 
 	/** 等待时让时钟走，界面帧（及其同步屏障）才会过去 */
 	public static void await(BooleanSupplier cond) {
-		Host.idleUntil(() -> {
-			Host.idleFor(100);
-			return cond.getAsBoolean();
-		}, 30000);
+		Host.runUntil(cond, 30000);
 	}
 
 	public static Music music(String title, String artist, String url) {

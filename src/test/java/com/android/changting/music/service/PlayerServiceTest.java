@@ -42,10 +42,7 @@ public class PlayerServiceTest {
 	}
 
 	private void waitState(int playing, String title) {
-		Host.idleUntil(() -> {
-			Host.idleFor(100);
-			return player.getPlaying() == playing && title.equals(player.getMusic().getTitle());
-		}, 10000);
+		Host.runUntil(() -> player.getPlaying() == playing && title.equals(player.getMusic().getTitle()), 10000);
 	}
 
 	private static void button(int msg) {

@@ -30,8 +30,7 @@ public class PlayerTest {
 	/** 放到末尾，等播放器停下或从头放起下一首 */
 	private void playToEnd(int playing) {
 		Host.idleFor(player.getDuration() - player.getCurrentPosition() - 500);
-		Host.idleUntil(() -> {
-			Host.idleFor(100);
+		Host.runUntil(() -> {
 			int at = player.getCurrentPosition();
 			return player.getPlaying() == playing && (playing == 0 || at > 0 && at < 5000);
 		}, 10000);
@@ -44,10 +43,7 @@ public class PlayerTest {
 	}
 
 	private void awaitPlaying(int index) {
-		Host.idleUntil(() -> {
-			Host.idleFor(100);
-			return player.getPlaying() == 2 && player.getListPosition() == index && player.getCurrentPosition() > 0;
-		}, 10000);
+		Host.runUntil(() -> player.getPlaying() == 2 && player.getListPosition() == index && player.getCurrentPosition() > 0, 10000);
 	}
 
 	@Test
